@@ -1,0 +1,7 @@
+package com.pribezo.api.valueObjects;
+
+/**
+ * Carries only the common ResponseBase fields.
+ */
+public class LogCustomerInteractionResponse extends ResponseBase {
+}

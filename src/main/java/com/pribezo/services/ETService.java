@@ -1,0 +1,92 @@
+package com.pribezo.services;
+
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.IBinder;
+import android.provider.Settings;
+import android.util.Log;
+
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.Volley;
+import com.pribezo.activities.ActivityBase;
+import com.pribezo.api.GsonRequest;
+import com.pribezo.api.valueObjects.LogActionRequest;
+import com.pribezo.api.valueObjects.LogActionResponse;
+
+/**
+ * Background service that reports the device ID to the API, then waits a day before repeating.
+ */
+public class ETService extends Service {
+
+    private RequestQueue _requestQueue;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+
+        // Shared by the loop thread. Requests are only queued there, never sent directly.
+        this._requestQueue = Volley.newRequestQueue(this);
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        // Every start command launches its own loop thread.
+        Thread thread = new Thread() {
+            public void run() {
+                while (true) {
+                    try {
+
+                        LogActionRequest logActionRequest = new LogActionRequest();
+                        // Reads the preference file named after the package. msisdn is sent empty
+                        // if none is stored.
+                        logActionRequest.msisdn = getApplicationContext().getSharedPreferences(getApplicationContext().getPackageName(), Context.MODE_PRIVATE).getString("msisdn", "");
+                        logActionRequest.action_type = "logDeviceId";
+                        logActionRequest.device_id = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
+
+                        ConnectivityManager cm = (ConnectivityManager) getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+                        cm.getActiveNetworkInfo();
+
+                        GsonRequest<LogActionRequest, LogActionResponse> request = new GsonRequest<LogActionRequest, LogActionResponse>
+                                (ActivityBase.getAPIUrl(getApplicationContext()), logActionRequest, LogActionResponse.class, null, new Response.Listener<LogActionResponse>() {
+                                    @Override
+                                    public void onResponse(LogActionResponse response) {
+                                        Log.d("", "");
+                                    }
+                                }, new Response.ErrorListener() {
+                                    @Override
+                                    public void onErrorResponse(VolleyError error) {
+                                        Log.d("", "");
+                                    }
+                                });
+
+                        ETService.this._requestQueue.add(request);
+                    } catch(Exception e) {
+                        e.printStackTrace();
+                    }
+
+                    // An interrupt only ends the current wait early. The loop then runs again.
+                    try {
+                        // Sleep for 24 hours
+                        Thread.sleep(86400000);
+                    } catch (InterruptedException e) {
+                    }
+                }
+            }
+        };
+
+        thread.start();
+
+        // The system will not recreate the service by itself after killing it.
+        return START_NOT_STICKY;
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        // We don't provide binding, so return null
+        return null;
+    }
+}
