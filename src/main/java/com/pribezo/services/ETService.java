@@ -50,7 +50,7 @@ public class ETService extends Service {
                         ConnectivityManager cm = (ConnectivityManager) getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
                         cm.getActiveNetworkInfo();
 
-                        GsonRequest<LogActionRequest, LogActionResponse> request = new GsonRequest<LogActionRequest, LogActionResponse>
+                        GsonRequest<LogActionResponse> request = new GsonRequest<LogActionResponse>
                                 (ActivityBase.getAPIUrl(getApplicationContext()), logActionRequest, LogActionResponse.class, null, new Response.Listener<LogActionResponse>() {
                                     @Override
                                     public void onResponse(LogActionResponse response) {

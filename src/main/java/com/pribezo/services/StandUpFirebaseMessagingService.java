@@ -74,7 +74,7 @@ public class StandUpFirebaseMessagingService extends FirebaseMessagingService {
             fcmrequest.msisdn = preferences.getString("msisdn", null);
             fcmrequest.fcm_token = token;
 
-            GsonRequest<FCMTokenUpdateRequest, FCMTokenUpdateResponse> request = new GsonRequest<FCMTokenUpdateRequest, FCMTokenUpdateResponse>
+            GsonRequest<FCMTokenUpdateResponse> request = new GsonRequest<FCMTokenUpdateResponse>
                     (this.getResources().getString(R.string.url_api), fcmrequest, FCMTokenUpdateResponse.class, null, new Response.Listener<FCMTokenUpdateResponse>() {
                         @Override
                         public void onResponse(FCMTokenUpdateResponse response) {
