@@ -536,8 +536,9 @@ public class MainActivity extends ActivityBase implements RewardedVideoAdListene
         }
 
         // The balance is refreshed on every resume, so gauges, buttons and the widget catch up
-        // after returning to the app.
-        refreshBalance();
+        // after returning to the app. Before the home page is bound, a reply would find no views:
+        // getViewHome refreshes once it has bound them.
+        if (_lblBalanceTalk1 != null) refreshBalance();
 
         super.onResume();
     }
