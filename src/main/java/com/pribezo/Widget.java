@@ -35,14 +35,14 @@ public class Widget extends AppWidgetProvider {
         remoteViews.setOnClickPendingIntent(R.id.layoutBalance, getActivityIntent(context, 0, MainActivity.class, null));
         remoteViews.setOnClickPendingIntent(R.id.btnBuy, getActivityIntent(context, 1, MainActivity.class, "buy"));
         remoteViews.setOnClickPendingIntent(R.id.btnEarn, getActivityIntent(context, 2, MainActivity.class, "earn"));
-        appWidgetManager.updateAppWidget(componentName, remoteViews);
+        appWidgetManager.updateAppWidget(appWidgetManager.getAppWidgetIds(componentName), remoteViews);
     }
 
     public static void setLoggedOut(Context context, AppWidgetManager appWidgetManager, int appWidgetId, ComponentName componentName, RemoteViews remoteViews) {
         remoteViews.setViewVisibility(R.id.layoutBalance, View.GONE);
         remoteViews.setViewVisibility(R.id.lblSignIn, View.VISIBLE);
         remoteViews.setOnClickPendingIntent(R.id.lblSignIn, getActivityIntent(context, 3, LoginActivity.class, null));
-        appWidgetManager.updateAppWidget(componentName, remoteViews);
+        appWidgetManager.updateAppWidget(appWidgetManager.getAppWidgetIds(componentName), remoteViews);
     }
 
     /**
