@@ -1,8 +1,8 @@
 // Replacement for the carrier's JSON API, which can't be had here: one POST of a request object's
 // JSON per call on http://localhost:18080/api, answered with the matching response object's fields.
 // Its state starts from stubs/api-data.json and changes as requests come; it writes the login codes
-// it sends to <run>/sms-outbox.txt (its stand-in for the text message) and each logged action to
-// <run>/actions.log.
+// it sends to <run>/sms-outbox.txt (its stand-in for the text message) and each action logged to it
+// (logAction requests, and the action each balance request carries) to <run>/actions.log.
 //
 // Usage: java -cp gson.jar ApiServer.java <api-data.json> <run folder>
 
@@ -112,11 +112,7 @@ public class ApiServer {
             // Sent by the app's background components, which hold no login code: the device report
             // goes out before anyone logs in.
             case "logAction":
-                JsonObject logged = request.deepCopy();
-                for (String secret : new String[] {"api_username", "api_password", "api_token", "login_code"}) {
-                    logged.remove(secret);
-                }
-                append("actions.log", logged.toString());
+                logAction(request);
                 return success(reply);
             case "updateTokenFCM":
                 if (account == null) return error(reply, "1002", "Unknown number.");
@@ -129,6 +125,12 @@ public class ApiServer {
         }
         switch (type) {
             case "getBalances":
+                // The balance request carries the action that asked for it, with the last fix.
+                JsonObject action = request.getAsJsonObject("action");
+                if (action != null) {
+                    action.addProperty("msisdn", msisdn);
+                    logAction(action);
+                }
                 return getBalances(reply, account);
             case "promoCode":
                 return promoCode(reply, msisdn, account, text(request, "promo_code"));
@@ -340,6 +342,14 @@ public class ApiServer {
             if (difference != 0) return difference;
         }
         return 0;
+    }
+
+    private void logAction(JsonObject action) throws IOException {
+        JsonObject logged = action.deepCopy();
+        for (String secret : new String[] {"api_username", "api_password", "api_token", "login_code"}) {
+            logged.remove(secret);
+        }
+        append("actions.log", logged.toString());
     }
 
     private void append(String file, String line) throws IOException {
