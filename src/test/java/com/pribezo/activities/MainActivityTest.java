@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -36,6 +37,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.pribezo.AppTest;
 import com.pribezo.R;
+import com.pribezo.Widget;
 import com.pribezo.api.valueObjects.BalanceRequest;
 import com.pribezo.api.valueObjects.BalanceResponse;
 import com.pribezo.api.valueObjects.NoticeRequest;
@@ -47,6 +49,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -486,6 +489,9 @@ public class MainActivityTest extends AppTest {
     @Test
     public void theDrawerOpensPagesSharingUpgradeAndSignOut() throws Exception {
         MainActivity activity = start("5551230001");
+        ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app()));
+        int widget = widgets.createWidget(Widget.class, R.layout.widget);
+        waitFor(() -> text(widgets.getViewFor(widget), R.id.lblStats).length() > 0);
         assertEquals("(555) 123-0001", text(activity, R.id.lblPhoneNumberDrawer));
         activity.findViewById(R.id.lblAccountDrawer).performClick();
         assertEquals(1, ((ViewPager) activity.findViewById(R.id.viewPager)).getCurrentItem());
@@ -505,6 +511,7 @@ public class MainActivityTest extends AppTest {
         assertTrue(activity.isFinishing());
         assertNull(preferences().getString("login_code", null));
         assertEquals(LoginActivity.class.getName(), nextStartedActivity().getComponent().getClassName());
+        assertEquals(View.VISIBLE, widgets.getViewFor(widget).findViewById(R.id.lblSignIn).getVisibility());
         waitForAction("5551230001", "logout", null);
     }
 

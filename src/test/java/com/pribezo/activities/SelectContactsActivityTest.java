@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.ContactsContract;
 import android.view.View;
 import android.widget.CheckBox;
@@ -24,6 +25,7 @@ import com.pribezo.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
 
@@ -72,7 +74,8 @@ public class SelectContactsActivityTest extends AppTest {
     public void ticksTheContactsToShareWithAndClosesOnceSent() {
         Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
         shadowOf(app()).grantPermissions(Manifest.permission.READ_CONTACTS);
-        SelectContactsActivity activity = Robolectric.buildActivity(SelectContactsActivity.class).setup().get();
+        ActivityController<SelectContactsActivity> controller = Robolectric.buildActivity(SelectContactsActivity.class).setup();
+        SelectContactsActivity activity = controller.get();
         ListView contacts = activity.findViewById(R.id.listViewContact);
         View next = activity.findViewById(R.id.btnNext);
 
@@ -88,6 +91,10 @@ public class SelectContactsActivityTest extends AppTest {
 
         shadowOf(contacts).performItemClick(0);
         shadowOf(contacts).performItemClick(1);
+        // Coming back reloads the contacts; the ticks stay.
+        controller.pause().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(((CheckBox) contacts.getChildAt(1).findViewById(R.id.checkContact)).isChecked());
         next.performClick();
         Intent send = nextStartedActivity();
         assertEquals(SendSMSActivity.class.getName(), send.getComponent().getClassName());
