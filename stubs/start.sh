@@ -23,10 +23,10 @@ echo $! >> run/pids
 nohup java -cp "$gson" server/AccountSite.java api-data.json run/site.p12 > run/site.log 2>&1 &
 echo $! >> run/pids
 
-for port in 18080 443; do
-    for i in $(seq 1 300); do
-        (exec 3<>/dev/tcp/127.0.0.1/$port) 2>/dev/null && break
-        [ "$i" = 300 ] && { echo "stand-in on port $port did not start:"; cat run/*.log; exit 1; }
+# Each server prints a line with "ready" once it listens; one that exits before has failed.
+for server in api site; do
+    until grep -q ready run/$server.log; do
+        kill -0 $(cat run/pids) 2>/dev/null || { echo "A stand-in server did not start:"; cat run/*.log; exit 1; }
         sleep 0.2
     done
 done
