@@ -132,6 +132,7 @@ public class MainActivityTest extends AppTest {
     @Test
     public void homeShowsTheBalancesAndTheButtonsTheComponentsAskFor() throws Exception {
         MainActivity activity = start("5551230001");
+        assertTrue(activity.findViewById(R.id.viewPager).getHeight() > 0);
         assertEquals("250", text(activity, R.id.lblBalanceTalk1));
         assertEquals(150f, angle(activity, R.id.viewGraphTalk1), 0);
         assertEquals("Unlimited", text(activity, R.id.lblBalanceText1));
