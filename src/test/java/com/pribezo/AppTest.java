@@ -27,8 +27,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -129,14 +131,18 @@ public abstract class AppTest {
                 .putBoolean("lifeline", "Y".equals(response.lifeline_status)).commit();
     }
 
-    public static <T> T post(RequestBase request, Class<T> replyClass) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL("http://localhost:18080/api").openConnection();
-        connection.setDoOutput(true);
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write(new Gson().toJson(request).getBytes(StandardCharsets.UTF_8));
-        }
-        try (InputStreamReader in = new InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8)) {
-            return new Gson().fromJson(in, replyClass);
+    public static <T> T post(RequestBase request, Class<T> replyClass) {
+        try {
+            HttpURLConnection connection = (HttpURLConnection) new URL("http://localhost:18080/api").openConnection();
+            connection.setDoOutput(true);
+            try (OutputStream out = connection.getOutputStream()) {
+                out.write(new Gson().toJson(request).getBytes(StandardCharsets.UTF_8));
+            }
+            try (InputStreamReader in = new InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8)) {
+                return new Gson().fromJson(in, replyClass);
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
         }
     }
 
@@ -151,8 +157,12 @@ public abstract class AppTest {
         return code;
     }
 
-    public static List<String> actionsLogged() throws Exception {
+    public static List<String> actionsLogged() {
         Path log = RUN.resolve("actions.log");
-        return Files.exists(log) ? Files.readAllLines(log) : List.of();
+        try {
+            return Files.exists(log) ? Files.readAllLines(log) : List.of();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 }

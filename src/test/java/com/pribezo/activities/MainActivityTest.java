@@ -101,7 +101,7 @@ public class MainActivityTest extends AppTest {
         return view;
     }
 
-    private static boolean logged(String msisdn, String actionType, String field) throws Exception {
+    private static boolean logged(String msisdn, String actionType, String field) {
         for (String line : actionsLogged()) {
             JsonObject action = JsonParser.parseString(line).getAsJsonObject();
             if (action.has("msisdn") && msisdn.equals(action.get("msisdn").getAsString())
@@ -113,16 +113,10 @@ public class MainActivityTest extends AppTest {
     }
 
     private static void waitForAction(String msisdn, String actionType, String field) {
-        waitFor(() -> {
-            try {
-                return logged(msisdn, actionType, field);
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        });
+        waitFor(() -> logged(msisdn, actionType, field));
     }
 
-    private static BalanceResponse balanceAtServer() throws Exception {
+    private static BalanceResponse balanceAtServer() {
         BalanceRequest request = new BalanceRequest();
         request.msisdn = preferences().getString("msisdn", null);
         request.login_code = preferences().getString("login_code", null);
@@ -394,13 +388,7 @@ public class MainActivityTest extends AppTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(app().getString(R.string.dlg_continueservice), messageOf(dialog));
         tap(dialog, DialogInterface.BUTTON_POSITIVE);
-        waitFor(() -> {
-            try {
-                return balanceAtServer().daysSinceLastActivity == 0;
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        });
+        waitFor(() -> balanceAtServer().daysSinceLastActivity == 0);
     }
 
     private AlertDialog enterEmail(AlertDialog prompt, String email) {
@@ -457,13 +445,7 @@ public class MainActivityTest extends AppTest {
         NoticeRequest request = new NoticeRequest();
         request.msisdn = "5551230005";
         request.login_code = preferences().getString("login_code", null);
-        waitFor(() -> {
-            try {
-                return "maintenance".equals(post(request, NoticeResponse.class).notice.notice_id);
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        });
+        waitFor(() -> "maintenance".equals(post(request, NoticeResponse.class).notice.notice_id));
 
         // The next notice has no interval: it is not shown, and polling stops.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));

@@ -30,7 +30,7 @@ public class SendSMSActivityTest extends AppTest {
     }
 
     @Test
-    public void handsTheNumbersAndTextToTheMessagingAppAndReportsItSent() throws Exception {
+    public void handsTheNumbersAndTextToTheMessagingAppAndReportsItSent() {
         SendSMSActivity activity = open("(555) 123-4567", "(555) 765-4321");
         assertEquals("You have selected to share your info with 2 contacts. This is how your message will appear.", text(activity, R.id.lblSMSDetail));
         String message = "Hey! It's Ana Lopez; this is my new phone number: (555) 123-0001. Please update your contact information.";
@@ -45,13 +45,7 @@ public class SendSMSActivityTest extends AppTest {
         shadowOf(activity).receiveResult(sms, Activity.RESULT_OK, null);
         assertTrue(activity.isFinishing());
         assertEquals(ActivityBase.RESULT_SENT, shadowOf(activity).getResultCode());
-        waitFor(() -> {
-            try {
-                return actionsLogged().stream().anyMatch(line -> line.contains("\"action_type\":\"smsContact\""));
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        });
+        waitFor(() -> actionsLogged().stream().anyMatch(line -> line.contains("\"action_type\":\"smsContact\"")));
     }
 
     @Test

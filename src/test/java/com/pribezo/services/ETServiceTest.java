@@ -19,13 +19,7 @@ public class ETServiceTest extends AppTest {
         String deviceId = "device-" + System.nanoTime();
         Settings.Secure.putString(app().getContentResolver(), Settings.Secure.ANDROID_ID, deviceId);
         Robolectric.buildService(ETService.class).create().startCommand(0, 1);
-        waitFor(() -> {
-            try {
-                return actionsLogged().stream().anyMatch(line -> line.contains("\"action_type\":\"logDeviceId\"") && line.contains(deviceId));
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        });
+        waitFor(() -> actionsLogged().stream().anyMatch(line -> line.contains("\"action_type\":\"logDeviceId\"") && line.contains(deviceId)));
     }
 
     @Test
