@@ -517,9 +517,11 @@ public class MainActivity extends ActivityBase implements RewardedVideoAdListene
         // Level is converted to a rounded percentage of scale. For example, 45 of 100 gives 45 and
         // 7 of 15 gives 47.
         _batteryLevel = Math.round(batteryRawLevel / (float)batteryScale * 100f);
+        updateBatteryLevelDisplay();
 
         // The first notice check runs 2 seconds after each resume. Later checks are scheduled from
-        // the response.
+        // the response. A check still pending from before the pause is dropped, so one chain runs.
+        _customHandler.removeCallbacks(_noticeThread);
         _customHandler.postDelayed(_noticeThread, 2000);
 
         _isVisible = true;

@@ -294,6 +294,9 @@ public class MainActivityTest extends AppTest {
         assertEquals("21%", text(help, R.id.lblBatteryLevelValue));
         assertEquals(View.GONE, help.findViewById(R.id.lblBatteryLevelWarning).getVisibility());
         battery(20);
+        _controller.pause().resume();
+        assertEquals("20%", text(help, R.id.lblBatteryLevelValue));
+        assertEquals(View.VISIBLE, help.findViewById(R.id.lblBatteryLevelWarning).getVisibility());
         Settings.Global.putInt(app().getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 1);
         MainActivity second = Robolectric.buildActivity(MainActivity.class).setup().get();
         View secondHelp = page(second, 2, R.id.lblHours);
@@ -438,8 +441,19 @@ public class MainActivityTest extends AppTest {
         tap(notice, DialogInterface.BUTTON_POSITIVE);
         assertEquals(SelectContactsActivity.class.getName(), nextStartedActivity().getComponent().getClassName());
 
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
-        AlertDialog again = waitForAlert(notice);
+        // Back 10 s later: the check 2 s after the resume starts the one chain that runs.
+        _controller.pause();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        _controller.resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        AlertDialog resumed = waitForAlert(notice);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(50));
+        long quiet = System.currentTimeMillis() + 1000;
+        waitFor(() -> System.currentTimeMillis() > quiet);
+        assertSame(resumed, ShadowAlertDialog.getLatestAlertDialog());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        AlertDialog again = waitForAlert(resumed);
         assertEquals("Your new number", shadowOf(again).getTitle().toString());
         tap(again, DialogInterface.BUTTON_NEGATIVE);
         NoticeRequest request = new NoticeRequest();
