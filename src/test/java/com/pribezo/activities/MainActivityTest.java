@@ -432,6 +432,17 @@ public class MainActivityTest extends AppTest {
         assertSame(prompt, ShadowAlertDialog.getLatestAlertDialog());
     }
 
+    /**
+     * Runs the clock on by the given seconds and lets replies come in for a second more: no alert
+     * has been shown since the given one.
+     */
+    private static void assertNoAlertAfter(AlertDialog last, int seconds) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+        long end = System.currentTimeMillis() + 1000;
+        waitFor(() -> System.currentTimeMillis() > end);
+        assertSame(last, ShadowAlertDialog.getLatestAlertDialog());
+    }
+
     @Test
     public void noticesShowAgainAfterTheirIntervalUntilDismissed() throws Exception {
         start("5551230005");
@@ -447,10 +458,7 @@ public class MainActivityTest extends AppTest {
         _controller.resume();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         AlertDialog resumed = waitForAlert(notice);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(50));
-        long quiet = System.currentTimeMillis() + 1000;
-        waitFor(() -> System.currentTimeMillis() > quiet);
-        assertSame(resumed, ShadowAlertDialog.getLatestAlertDialog());
+        assertNoAlertAfter(resumed, 50);
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         AlertDialog again = waitForAlert(resumed);
@@ -462,10 +470,7 @@ public class MainActivityTest extends AppTest {
         waitFor(() -> "maintenance".equals(post(request, NoticeResponse.class).notice.notice_id));
 
         // The next notice has no interval: it is not shown, and polling stops.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
-        long end = System.currentTimeMillis() + 1000;
-        waitFor(() -> System.currentTimeMillis() > end);
-        assertSame(again, ShadowAlertDialog.getLatestAlertDialog());
+        assertNoAlertAfter(again, 60);
     }
 
     @Test
