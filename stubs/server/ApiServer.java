@@ -290,7 +290,8 @@ public class ApiServer {
     }
 
     /**
-     * The locations nearest the given point by great-circle distance, nearest first, in miles.
+     * The locations nearest the given point by great-circle distance, nearest first, in miles; none
+     * farther than cash_locations_within_miles.
      */
     private JsonObject getCashLocations(JsonObject reply, String latitude, String longitude) {
         double lat;
@@ -307,7 +308,7 @@ public class ApiServer {
             double miles = miles(lat, lng, Double.parseDouble(text(location, "latitude")), Double.parseDouble(text(location, "longitude")));
             location.addProperty("distance", String.format(Locale.ROOT, "%.1f", miles));
             location.addProperty("miles", miles);
-            locations.add(location);
+            if (miles <= _data.get("cash_locations_within_miles").getAsDouble()) locations.add(location);
         }
         locations.sort(Comparator.comparingDouble(location -> location.get("miles").getAsDouble()));
         JsonArray nearest = new JsonArray();
