@@ -240,7 +240,9 @@ public class TopUpActivity extends ActivityBase implements OnMapReadyCallback, G
                         }
                         _locationAdapter.notifyDataSetChanged();
 
-                        if (_map != null)
+                        // Bounds around no marker can't be built: with no location the camera
+                        // stays on the fix.
+                        if (_map != null && !response.cash_locations.isEmpty())
                         {
                             int padding = 60; // offset from edges of the map in pixels
                             CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(builderBounds.build(), padding);
@@ -260,6 +262,22 @@ public class TopUpActivity extends ActivityBase implements OnMapReadyCallback, G
                 });
 
         queueAPICall(apiRequest);
+    }
+
+    /**
+     * A grant given in the prompt that getViewLocations opened starts what it skipped: the map, or
+     * the location lookup when only the list is shown.
+     */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults)
+    {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+        {
+            ((SupportMapFragment)getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(this);
+            if (!useMap())
+                getMyLocation();
+        }
     }
 
     @Override
@@ -344,7 +362,7 @@ public class TopUpActivity extends ActivityBase implements OnMapReadyCallback, G
 
         /**
          * Asks for location permission and starts the map only if permission is already granted at
-         * this point.
+         * this point; otherwise onRequestPermissionsResult starts it on a grant.
          */
         private Object getViewLocations(ViewGroup collection)
         {
@@ -604,9 +622,12 @@ public class TopUpActivity extends ActivityBase implements OnMapReadyCallback, G
                                 }
                                 _locationAdapter.notifyDataSetChanged();
 
-                                int padding = 60; // offset from edges of the map in pixels
-                                CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(builderBounds.build(), padding);
-                                _map.animateCamera(cu);
+                                if (!response.cash_locations.isEmpty())
+                                {
+                                    int padding = 60; // offset from edges of the map in pixels
+                                    CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(builderBounds.build(), padding);
+                                    _map.animateCamera(cu);
+                                }
                                 dismissProgressDialog();
                             }
                         },

@@ -6,8 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
@@ -23,10 +25,12 @@ import androidx.viewpager.widget.ViewPager;
 import com.google.android.gms.maps.model.Marker;
 import com.pribezo.AppTest;
 import com.pribezo.R;
+import com.pribezo.utils.PermissionUtil;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -35,22 +39,35 @@ import java.util.List;
 public class TopUpActivityTest extends AppTest {
 
     /**
-     * Opens top-up for a logged-in account with a GPS fix in Springfield, IL, on the given network,
-     * once the cash locations are listed.
+     * Top-up for a logged-in account with a GPS fix at the given point, on the given network.
      */
-    private TopUpActivity open(double balanceData, int networkType) throws Exception {
+    private Intent topUp(double latitude, double longitude, double balanceData, int networkType) throws Exception {
         logIn("5551230001");
-        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(39.80);
-        fix.setLongitude(-89.64);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
         shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
         shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
                 ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, networkType, 0, true, NetworkInfo.State.CONNECTED));
-        TopUpActivity activity = Robolectric.buildActivity(TopUpActivity.class,
-                new Intent(app(), TopUpActivity.class).putExtra("balance_data", balanceData)).setup().get();
-        ListView locations = activity.findViewById(R.id.listViewLocation);
-        waitFor(() -> locations.getAdapter().getCount() == 4);
+        return new Intent(app(), TopUpActivity.class).putExtra("balance_data", balanceData);
+    }
+
+    /**
+     * Waits until the lookup of cash locations has ended, and checks how many are listed.
+     */
+    private static void waitForLocations(TopUpActivity activity, int count) {
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof ProgressDialog && !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(count, ((ListView) activity.findViewById(R.id.listViewLocation)).getAdapter().getCount());
+    }
+
+    /**
+     * Opens top-up with location allowed and a fix in Springfield, IL, once the cash locations are
+     * listed.
+     */
+    private TopUpActivity open(double balanceData, int networkType) throws Exception {
+        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        TopUpActivity activity = Robolectric.buildActivity(TopUpActivity.class, topUp(39.80, -89.64, balanceData, networkType)).setup().get();
+        waitForLocations(activity, 4);
         return activity;
     }
 
@@ -91,5 +108,23 @@ public class TopUpActivityTest extends AppTest {
         TopUpActivity listOnly = open(9.99, ConnectivityManager.TYPE_MOBILE);
         assertNull(ReflectionHelpers.getField(listOnly, "_map"));
         assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, listOnly.findViewById(R.id.listViewLocation).getLayoutParams().height);
+    }
+
+    @Test
+    public void locationsLoadOnceAllowedInThePrompt() throws Exception {
+        TopUpActivity activity = Robolectric.buildActivity(TopUpActivity.class, topUp(39.80, -89.64, 2560, ConnectivityManager.TYPE_MOBILE)).setup().get();
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(app()).getNextStartedActivity().getAction());
+        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        activity.onRequestPermissionsResult(PermissionUtil.PERMISSIONS_REQUEST, new String[] {Manifest.permission.ACCESS_FINE_LOCATION}, new int[] {PackageManager.PERMISSION_GRANTED});
+        waitForLocations(activity, 4);
+        assertNotNull(ReflectionHelpers.getField(activity, "_map"));
+    }
+
+    @Test
+    public void farFromEveryCashLocationTheListAndMapStayEmpty() throws Exception {
+        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        TopUpActivity activity = Robolectric.buildActivity(TopUpActivity.class, topUp(0, -89.64, 2560, ConnectivityManager.TYPE_MOBILE)).setup().get();
+        waitForLocations(activity, 0);
+        assertNotNull(ReflectionHelpers.getField(activity, "_map"));
     }
 }
