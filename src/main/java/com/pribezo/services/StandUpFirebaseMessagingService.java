@@ -108,10 +108,11 @@ public class StandUpFirebaseMessagingService extends FirebaseMessagingService {
     public void onMessageReceived(RemoteMessage remoteMessage) {
         super.onMessageReceived(remoteMessage);
 
-        // Expects a notification payload alongside the ticket_id data key.
+        // Expects a notification payload alongside the ticket_id data key. A data-only push has
+        // no title or body.
         String requestId = remoteMessage.getData().get("ticket_id");
-        String notificationTitle = remoteMessage.getNotification().getTitle();
-        String notificationMessage = remoteMessage.getNotification().getBody();
+        String notificationTitle = remoteMessage.getNotification() != null ? remoteMessage.getNotification().getTitle() : null;
+        String notificationMessage = remoteMessage.getNotification() != null ? remoteMessage.getNotification().getBody() : null;
 
         // Handled only when ticket id, title and body are all non-empty. Other pushes are dropped.
         if (StringUtils.hasLengthMany(requestId, notificationTitle, notificationMessage)) {

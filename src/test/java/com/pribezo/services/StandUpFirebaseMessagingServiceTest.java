@@ -60,9 +60,14 @@ public class StandUpFirebaseMessagingServiceTest extends AppTest {
     }
 
     @Test
-    public void noNotificationWhileTheTicketIsOnScreen() {
+    public void noNotificationWhileTheTicketIsOnScreenOrForADataOnlyPush() {
         Robolectric.buildActivity(RequestActivity.class, new Intent(app(), RequestActivity.class).putExtra(RequestActivity.EXTRA_REQUEST_ID, "8")).setup();
         service().onMessageReceived(ticketPush("8"));
+        assertNull(ticketNotification());
+
+        Bundle dataOnly = new Bundle();
+        dataOnly.putString("ticket_id", "9");
+        service().onMessageReceived(new RemoteMessage(dataOnly));
         assertNull(ticketNotification());
     }
 }
