@@ -23,6 +23,7 @@ import com.pribezo.api.valueObjects.LogActionResponse;
 public class ETService extends Service {
 
     private RequestQueue _requestQueue;
+    private Thread _thread;
 
     @Override
     public void onCreate() {
@@ -34,7 +35,8 @@ public class ETService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // Every start command launches its own loop thread.
+        // The first start command launches the one loop thread; later ones leave it running.
+        if (_thread != null) return START_NOT_STICKY;
         Thread thread = new Thread() {
             public void run() {
                 while (true) {
@@ -68,20 +70,28 @@ public class ETService extends Service {
                         e.printStackTrace();
                     }
 
-                    // An interrupt only ends the current wait early. The loop then runs again.
+                    // An interrupt, sent by onDestroy, ends the loop.
                     try {
                         // Sleep for 24 hours
                         Thread.sleep(86400000);
                     } catch (InterruptedException e) {
+                        return;
                     }
                 }
             }
         };
 
+        _thread = thread;
         thread.start();
 
         // The system will not recreate the service by itself after killing it.
         return START_NOT_STICKY;
+    }
+
+    @Override
+    public void onDestroy() {
+        if (_thread != null) _thread.interrupt();
+        super.onDestroy();
     }
 
     @Override

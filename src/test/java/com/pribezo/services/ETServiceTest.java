@@ -11,6 +11,7 @@ import com.pribezo.AppTest;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 
 public class ETServiceTest extends AppTest {
 
@@ -20,6 +21,19 @@ public class ETServiceTest extends AppTest {
         Settings.Secure.putString(app().getContentResolver(), Settings.Secure.ANDROID_ID, deviceId);
         Robolectric.buildService(ETService.class).create().startCommand(0, 1);
         waitFor(() -> actionsLogged().stream().anyMatch(line -> line.contains("\"action_type\":\"logDeviceId\"") && line.contains(deviceId)));
+    }
+
+    private static long reportLoops() {
+        return Thread.getAllStackTraces().keySet().stream().filter(thread -> thread.getClass().getName().startsWith(ETService.class.getName() + "$")).count();
+    }
+
+    @Test
+    public void oneReportLoopRunsForEveryStartAndEndsWithTheService() {
+        long before = reportLoops();
+        ServiceController<ETService> service = Robolectric.buildService(ETService.class).create().startCommand(0, 1).startCommand(0, 2);
+        assertEquals(before + 1, reportLoops());
+        service.destroy();
+        waitFor(() -> reportLoops() == before);
     }
 
     @Test
