@@ -94,7 +94,7 @@ public class BuyPlanActivity extends ActivityBase {
                 }
 
             } catch (Exception ex) {
-                Log.d(TAG, ex.getMessage());
+                Log.d(TAG, ex.toString());
             } finally {
                 if (con != null) {
                     con.disconnect();
@@ -114,6 +114,11 @@ public class BuyPlanActivity extends ActivityBase {
         protected void onPostExecute(String result) {
             _token = _token;
             BuyPlanActivity.this.dismissProgressDialog();
+            // Without a token the site can't be signed in to: the failure is shown instead.
+            if (result == null) {
+                showAlert(getString(R.string.dlg_error), getString(R.string.dlg_unable_to_connect));
+                return;
+            }
             // onPostExecute runs on the UI thread, which postUrl on the WebView requires.
             loginStandUp();
         }

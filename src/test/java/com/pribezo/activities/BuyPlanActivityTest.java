@@ -1,6 +1,7 @@
 package com.pribezo.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.webkit.CookieManager;
@@ -19,6 +20,8 @@ import org.robolectric.shadows.ShadowWebView;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.ProxySelector;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
@@ -58,5 +61,20 @@ public class BuyPlanActivityTest extends AppTest {
             out.write(webView._postData);
         }
         assertEquals(200, connection.getResponseCode());
+    }
+
+    @Test
+    public void withoutTheFormTokenItSaysItCannotConnectAndPostsNothing() throws Exception {
+        logIn("5551230001");
+        // No connection: every request goes through a proxy that nothing listens on.
+        ProxySelector proxies = ProxySelector.getDefault();
+        ProxySelector.setDefault(ProxySelector.of(new InetSocketAddress("localhost", 1)));
+        try {
+            BuyPlanActivity activity = Robolectric.buildActivity(BuyPlanActivity.class).setup().get();
+            assertEquals("Unable to connect. Please check your connection and try again.", messageOf(waitForAlert(null)));
+            assertNull(((PostingWebView) Shadow.extract(activity.findViewById(R.id.webView)))._postedUrl);
+        } finally {
+            ProxySelector.setDefault(proxies);
+        }
     }
 }
