@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.android.volley.NetworkDispatcher;
 import com.pribezo.activities.LoginActivity;
 import com.pribezo.activities.MainActivity;
 
@@ -39,6 +40,23 @@ public class WidgetTest extends AppTest {
         assertEquals("buy", buy.getAction());
         widget.findViewById(R.id.btnEarn).performClick();
         assertEquals("earn", nextStartedActivity().getAction());
+    }
+
+    private static long networkThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(thread -> thread instanceof NetworkDispatcher).count();
+    }
+
+    @Test
+    public void withoutAPlanItShowsNoRenewDateAndItsRefreshesShareOneRequestQueue() throws Exception {
+        logIn("5551230007");
+        long before = networkThreads();
+        ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app()));
+        int id = widgets.createWidget(Widget.class, R.layout.widget);
+        waitFor(() -> text(widgets.getViewFor(id), R.id.lblStats).length() > 0);
+        assertEquals("", text(widgets.getViewFor(id), R.id.lblRenewDate));
+        MainActivity.refreshWidget(app());
+        MainActivity.refreshWidget(app());
+        assertTrue(networkThreads() - before <= 4);
     }
 
     @Test

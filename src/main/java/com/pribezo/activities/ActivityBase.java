@@ -105,7 +105,7 @@ public class ActivityBase extends AppCompatActivity {
         return networkInfo != null ? networkInfo.getType() : -1;
     }
 
-    private static RequestQueue getRequestQueue(Context context) {
+    protected static RequestQueue getRequestQueue(Context context) {
         if (_requestQueue == null) {
             _requestQueue = Volley.newRequestQueue(context.getApplicationContext());
         }

@@ -53,7 +53,6 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 import com.pribezo.R;
 import com.pribezo.Widget;
 import com.pribezo.api.GsonRequest;
@@ -192,6 +191,8 @@ public class MainActivity extends ActivityBase implements RewardedVideoAdListene
     private LinearLayout _layoutGraphs2x2;
 
     private AlertDialog _alertDialog;
+    private BroadcastReceiver _airplaneModeReceiver;
+    private MyPhoneStateListener _phoneStateListener;
 
     private Runnable _noticeThread = new Runnable() {
         public void run() {
@@ -217,7 +218,7 @@ public class MainActivity extends ActivityBase implements RewardedVideoAdListene
             PermissionUtil.allow(Manifest.permission.ACCESS_FINE_LOCATION);
         }
         // Location updates start only if the permission is already granted at this point. A grant
-        // given in the prompt is not acted on here.
+        // given in the prompt is acted on in onRequestPermissionsResult.
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             _locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
             // GPS updates with a minimum time and distance of 0, so every fix overwrites the
@@ -462,6 +463,25 @@ public class MainActivity extends ActivityBase implements RewardedVideoAdListene
         }
     }
 
+    /**
+     * A grant given in the location prompt starts the GPS updates that onCreate skipped.
+     */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (_locationManager == null && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            _locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
+            _locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, this);
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The GPS updates end with the screen.
+        if (_locationManager != null) _locationManager.removeUpdates(this);
+        super.onDestroy();
+    }
+
     @Override
     public void onPause() {
         super.onPause();
@@ -469,6 +489,9 @@ public class MainActivity extends ActivityBase implements RewardedVideoAdListene
         // This pairs with the registration in onResume, so a minute tick never updates the
         // countdown while paused.
         if (_tickReceiver != null) unregisterReceiver(_tickReceiver);
+        // The airplane-mode receiver and the signal listener from onResume end here as well.
+        unregisterReceiver(_airplaneModeReceiver);
+        ((TelephonyManager) getSystemService(MainActivity.TELEPHONY_SERVICE)).listen(_phoneStateListener, PhoneStateListener.LISTEN_NONE);
 
         // Clearing this makes the next scheduled getNotice return without a request, which ends
         // the polling chain.
@@ -480,7 +503,7 @@ public class MainActivity extends ActivityBase implements RewardedVideoAdListene
         // Airplane mode is read synchronously first so the display is correct at once. The
         // receiver then tracks later changes.
         IntentFilter airplaneModeFilter = new IntentFilter("android.intent.action.AIRPLANE_MODE");
-        BroadcastReceiver airplaneModeReceiver = new BroadcastReceiver() {
+        _airplaneModeReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 Log.d("AirplaneMode", "Service state changed to " + (intent.getBooleanExtra("state", false) ? "on" : "off"));
@@ -498,7 +521,7 @@ public class MainActivity extends ActivityBase implements RewardedVideoAdListene
         }
         updateAirplaneModeDisplay();
 
-        registerReceiver(airplaneModeReceiver, airplaneModeFilter);
+        registerReceiver(_airplaneModeReceiver, airplaneModeFilter);
 
         setCountdownLabel();
         // ACTION_TIME_TICK arrives once a minute and can only be received by a receiver registered
@@ -506,8 +529,8 @@ public class MainActivity extends ActivityBase implements RewardedVideoAdListene
         // first tick.
         registerReceiver(_tickReceiver, new IntentFilter(Intent.ACTION_TIME_TICK ));
         // Get signal strength when listening for state changes
-        MyPhoneStateListener PhoneStateListener = new MyPhoneStateListener();
-        ((TelephonyManager) getSystemService(MainActivity.TELEPHONY_SERVICE)).listen(PhoneStateListener, PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);
+        _phoneStateListener = new MyPhoneStateListener();
+        ((TelephonyManager) getSystemService(MainActivity.TELEPHONY_SERVICE)).listen(_phoneStateListener, PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);
 
         // Get battery level
         Intent batteryIntent = registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
@@ -697,7 +720,7 @@ public class MainActivity extends ActivityBase implements RewardedVideoAdListene
 
                             Date dtExpiration = null;
                             try {
-                                dtExpiration = _dateFormatIn.parse(response.balances.totalBalance.maxValidTo);
+                                dtExpiration = _dateFormatIn.parse(response.balances.totalBalance.maxValidTo.replace(DATE_NULL, ""));
                             } catch (ParseException e) {
 
                             }
@@ -793,7 +816,7 @@ public class MainActivity extends ActivityBase implements RewardedVideoAdListene
         Widget.setLoggedIn(context, appWidgetManager, 0, new ComponentName(context, Widget.class), remoteViews);
 
         // Make API call
-        Volley.newRequestQueue(context).add(balanceRequestAPI);
+        getRequestQueue(context).add(balanceRequestAPI);
     }
 
     /**
@@ -951,7 +974,7 @@ public class MainActivity extends ActivityBase implements RewardedVideoAdListene
                                         SimpleDateFormat dateFormatOut = new SimpleDateFormat("MMMM d, hh:mm");
                                         Date planExpirationDate = null;
                                         try {
-                                            planExpirationDate = _dateFormatIn.parse(planBalance.balances[0].validTo);
+                                            planExpirationDate = _dateFormatIn.parse(planBalance.balances[0].validTo.replace(DATE_NULL, ""));
 
                                             planNames += "\n";
                                             planNames += getLanguage(MainActivity.this) == "es" ? planBalance.balances[0].validToDescSpanish : planBalance.balances[0].validToDesc;

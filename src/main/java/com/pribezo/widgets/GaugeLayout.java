@@ -10,8 +10,12 @@ import android.widget.LinearLayout;
 import com.pribezo.R;
 
 public class GaugeLayout extends LinearLayout {
-    private float _angleCurrent;
-    private float _angleMax;
+    private volatile float _angleCurrent;
+    private volatile float _angleMax;
+    /**
+     * The one thread that animates the arc. setAngle takes the arc from it, under this view's lock.
+     */
+    private Thread _animation = null;
 
     private Paint _paintPrimary = null;
     private Paint _paintAccent = null;
@@ -61,12 +65,13 @@ public class GaugeLayout extends LinearLayout {
     /**
      * Sets the maximum angle to go to, and if \p forceAnimate is true, starts animating the arc.
      */
-    public void setAngle(float angle, boolean forceAnimate) {
+    public synchronized void setAngle(float angle, boolean forceAnimate) {
+        _animation = null;
         _angleCurrent = 0;
         _angleMax = angle;
 
         // An angle of zero or less leaves the arc empty. Before the first draw, without
-        // forceAnimate, no thread starts and the arc stays at zero.
+        // forceAnimate, no thread starts here: the first draw starts it.
         if (0 < angle) {
             if (_firstDraw || forceAnimate) {
                 startAnimatingArc();
@@ -74,7 +79,7 @@ public class GaugeLayout extends LinearLayout {
         }
     }
 
-    private void startAnimatingArc() {
+    private synchronized void startAnimatingArc() {
         Thread t = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -88,7 +93,11 @@ public class GaugeLayout extends LinearLayout {
                         e.printStackTrace();
                     }
 
-                    _angleCurrent++;
+                    synchronized (GaugeLayout.this) {
+                        // A later setAngle has taken the arc from this thread.
+                        if (_animation != Thread.currentThread()) return;
+                        _angleCurrent++;
+                    }
                     // Runs off the UI thread, so it posts the redraw instead of calling
                     // invalidate.
                     postInvalidate();
@@ -96,6 +105,7 @@ public class GaugeLayout extends LinearLayout {
             }
         });
 
+        _animation = t;
         t.start();
     }
 
@@ -118,6 +128,8 @@ public class GaugeLayout extends LinearLayout {
         canvas.drawArc(rect, 120, _angleCurrent, false, _paintPrimary);
         canvas.drawArc(accentRect, 120, _angleCurrent, false, _paintAccent);
 
+        // An angle set before the first draw starts animating here.
+        if (!_firstDraw && _animation == null) startAnimatingArc();
         // From here on, setAngle animates without needing forceAnimate.
         _firstDraw = true;
     }

@@ -14,6 +14,9 @@ import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.ColorDrawable;
 import android.location.Location;
 import android.location.LocationManager;
@@ -42,6 +45,7 @@ import com.pribezo.api.valueObjects.BalanceRequest;
 import com.pribezo.api.valueObjects.BalanceResponse;
 import com.pribezo.api.valueObjects.NoticeRequest;
 import com.pribezo.api.valueObjects.NoticeResponse;
+import com.pribezo.utils.PermissionUtil;
 import com.pribezo.widgets.GaugeLayout;
 
 import org.junit.Test;
@@ -55,6 +59,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.Date;
+import java.util.Map;
 
 import zendesk.support.request.RequestActivity;
 import zendesk.support.requestlist.RequestListActivity;
@@ -133,6 +138,10 @@ public class MainActivityTest extends AppTest {
         assertEquals(300f, angle(activity, R.id.viewGraphText1), 0);
         assertEquals("3.00GB", text(activity, R.id.lblBalanceData1));
         assertEquals(150f, angle(activity, R.id.viewGraphData1), 0);
+        // Set before the gauge's first draw, the arc animates from that draw on.
+        GaugeLayout talk = activity.findViewById(R.id.viewGraphTalk1);
+        talk.draw(new Canvas(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888)));
+        waitFor(() -> ReflectionHelpers.<Float>getField(talk, "_angleCurrent") == 150f);
         assertEquals("(555) 123-0001", text(activity, R.id.lblPhoneNumber));
 
         assertEquals(View.VISIBLE, activity.findViewById(R.id.layoutGraphs1x3).getVisibility());
@@ -155,6 +164,26 @@ public class MainActivityTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idle();
         _controller.pause().resume();
         waitForAction("5551230001", "balanceRefresh", "latitude");
+    }
+
+    @Test
+    public void locationAllowedInThePromptIsFollowedAndEachListenerEndsWithTheScreen() throws Exception {
+        MainActivity activity = start("5551230001");
+        LocationManager locationManager = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
+        assertFalse(shadowOf(locationManager).getLocationUpdateListeners().contains(activity));
+        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        activity.onRequestPermissionsResult(PermissionUtil.PERMISSIONS_REQUEST, new String[] {Manifest.permission.ACCESS_FINE_LOCATION}, new int[] {PackageManager.PERMISSION_GRANTED});
+        assertTrue(shadowOf(locationManager).getLocationUpdateListeners().contains(activity));
+
+        _controller.pause().resume().pause().resume();
+        Intent airplaneMode = new Intent("android.intent.action.AIRPLANE_MODE");
+        assertEquals(1, shadowOf(app()).getReceiversForIntent(airplaneMode).size());
+        Map<?, ?> signalListeners = ReflectionHelpers.getField(shadowOf((TelephonyManager) app().getSystemService(Context.TELEPHONY_SERVICE)), "phoneStateRegistrations");
+        assertEquals(1, signalListeners.size());
+        _controller.pause().stop().destroy();
+        assertEquals(0, shadowOf(app()).getReceiversForIntent(airplaneMode).size());
+        assertEquals(0, signalListeners.size());
+        assertFalse(shadowOf(locationManager).getLocationUpdateListeners().contains(activity));
     }
 
     @Test
