@@ -112,7 +112,6 @@ public class BuyPlanActivity extends ActivityBase {
 
         @Override
         protected void onPostExecute(String result) {
-            _token = _token;
             BuyPlanActivity.this.dismissProgressDialog();
             // Without a token the site can't be signed in to: the failure is shown instead.
             if (result == null) {
@@ -125,14 +124,12 @@ public class BuyPlanActivity extends ActivityBase {
     }
 
     private void loginStandUp() {
-        CookieManager cookieManager = CookieManager.getInstance();
         this._webView.setVisibility(View.VISIBLE);
         String postData = String.format("_token=%s&phone=%s&isApp=1", this._token, getPreference("msisdn"));
         this._webView.postUrl(getBaseURL() + "/post_login", postData.getBytes(Charset.forName("UTF-8")));
     }
 
     private void loginLiberty() {
-        CookieManager cookieManager = CookieManager.getInstance();
         this._webView.setVisibility(View.VISIBLE);
         // wifi is "1" only on a Wi-Fi connection and "0" on every other connection type.
         String postData = String.format("msisdn=%s&wifi=%s", getPreference("msisdn"), getConnectivityType(this) == ConnectivityManager.TYPE_WIFI ? "1" : "0");

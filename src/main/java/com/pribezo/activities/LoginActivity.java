@@ -32,7 +32,6 @@ import com.pribezo.api.valueObjects.LoginResponse;
 import com.pribezo.services.ETService;
 import com.pribezo.utils.PermissionUtil;
 import com.google.android.gms.ads.MobileAds;
-import com.google.gson.Gson;
 
 /**
  * Phone-number login in two steps: request a login code for the number, then submit the code from
@@ -121,9 +120,6 @@ public class LoginActivity extends ActivityBase {
                 LoginActivity.this._btnLogin.setEnabled(false);
                 final LoginCodeRequest loginCodeRequest = new LoginCodeRequest();
                 loginCodeRequest.msisdn = cleanPhoneNumber(LoginActivity.this._phoneNumber.getEditableText().toString());
-
-                Gson gson = new Gson();
-                String loginCodeRequestJson = gson.toJson(loginCodeRequest);
 
                 GsonRequest<LoginCodeResponse> loginCoderequest = new GsonRequest<LoginCodeResponse>(
                         getAPIUrl(LoginActivity.this),

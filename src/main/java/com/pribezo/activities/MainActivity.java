@@ -82,7 +82,6 @@ import com.google.android.gms.ads.reward.RewardItem;
 import com.google.android.gms.ads.reward.RewardedVideoAd;
 import com.google.android.gms.ads.reward.RewardedVideoAdListener;
 import com.google.android.material.tabs.TabLayout;
-import com.google.gson.Gson;
 import com.plattysoft.leonids.ParticleSystem;
 import com.zendesk.service.ErrorResponse;
 import com.zendesk.service.ZendeskCallback;
@@ -1626,7 +1625,6 @@ public class MainActivity extends ActivityBase implements RewardedVideoAdListene
                             promoCodeRequest.msisdn = sharedPreferences.getString("msisdn", "");
                             promoCodeRequest.login_code = sharedPreferences.getString("login_code", "");
                             promoCodeRequest.promo_code = txtPromoCode.getText().toString();
-                            new Gson().toJson(promoCodeRequest);
                             GsonRequest<PromoCodeResponse> promoCodeResponseRequest = new GsonRequest<>(
                                     getAPIUrl(MainActivity.this),
                                     promoCodeRequest,

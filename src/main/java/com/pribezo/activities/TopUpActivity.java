@@ -11,7 +11,6 @@ import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -118,8 +117,6 @@ public class TopUpActivity extends ActivityBase implements OnMapReadyCallback, G
      */
     private boolean useMap()
     {
-        ConnectivityManager cm = (ConnectivityManager)getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
         return !(_balanceData < 10) || getConnectivityType(this) == 1;
     }
 

@@ -3,7 +3,6 @@ package com.pribezo.services;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.util.Log;
@@ -48,9 +47,6 @@ public class ETService extends Service {
                         logActionRequest.msisdn = getApplicationContext().getSharedPreferences(getApplicationContext().getPackageName(), Context.MODE_PRIVATE).getString("msisdn", "");
                         logActionRequest.action_type = "logDeviceId";
                         logActionRequest.device_id = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
-
-                        ConnectivityManager cm = (ConnectivityManager) getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
-                        cm.getActiveNetworkInfo();
 
                         GsonRequest<LogActionResponse> request = new GsonRequest<LogActionResponse>
                                 (ActivityBase.getAPIUrl(getApplicationContext()), logActionRequest, LogActionResponse.class, null, new Response.Listener<LogActionResponse>() {
