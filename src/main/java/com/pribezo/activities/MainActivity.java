@@ -511,7 +511,7 @@ public class MainActivity extends ActivityBase implements RewardedVideoAdListene
             }
         };
         //get the current airplane_mode status.
-        if(Build.VERSION.SDK_INT<17) {
+        if(Build.VERSION.SDK_INT<Build.VERSION_CODES.JELLY_BEAN_MR1) {
             _airplaneMode = (Settings.System.getInt(getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 0) != 0);
         }
         else {

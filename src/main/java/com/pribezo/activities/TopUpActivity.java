@@ -112,12 +112,12 @@ public class TopUpActivity extends ActivityBase implements OnMapReadyCallback, G
     }
 
     /**
-     * The map is used when the balance is at least 10 or getConnectivityType returns 1. For
-     * example, 5.0 on another type gives a list only, and 10.0 gives the map.
+     * The map is used when the balance is at least 10 or the connection is Wi-Fi. For example, 5.0
+     * on another type gives a list only, and 10.0 gives the map.
      */
     private boolean useMap()
     {
-        return !(_balanceData < 10) || getConnectivityType(this) == 1;
+        return !(_balanceData < 10) || getConnectivityType(this) == ConnectivityManager.TYPE_WIFI;
     }
 
     private void getPayslipURL()
@@ -366,7 +366,7 @@ public class TopUpActivity extends ActivityBase implements OnMapReadyCallback, G
             ViewGroup layout = (ViewGroup)LayoutInflater.from(_context).inflate(R.layout.tabbody_locations, collection, false);
 
             // Runtime permissions begin at API 23, and older releases take the other branch.
-            if (Build.VERSION.SDK_INT >= 23)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                 PermissionUtil.checkPermission(TopUpActivity.this, Manifest.permission.ACCESS_FINE_LOCATION, "");
             else
                 PermissionUtil.allow(Manifest.permission.ACCESS_FINE_LOCATION);
