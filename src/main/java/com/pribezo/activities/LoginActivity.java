@@ -121,7 +121,7 @@ public class LoginActivity extends ActivityBase {
                 final LoginCodeRequest loginCodeRequest = new LoginCodeRequest();
                 loginCodeRequest.msisdn = cleanPhoneNumber(LoginActivity.this._phoneNumber.getEditableText().toString());
 
-                GsonRequest<LoginCodeResponse> loginCoderequest = new GsonRequest<LoginCodeResponse>(
+                GsonRequest<LoginCodeResponse> loginCodeRequestAPI = new GsonRequest<LoginCodeResponse>(
                         getAPIUrl(LoginActivity.this),
                         loginCodeRequest,
                         LoginCodeResponse.class,
@@ -162,7 +162,7 @@ public class LoginActivity extends ActivityBase {
 
                 // Shown before queueing. Both the success and error listeners dismiss it.
                 showProgressDialog(getString(R.string.dlg_validating_number));
-                queueAPICall(loginCoderequest);
+                queueAPICall(loginCodeRequestAPI);
             }
         });
 
@@ -278,7 +278,7 @@ public class LoginActivity extends ActivityBase {
                 loginRequest.msisdn = msisdn;
                 loginRequest.login_code = txtAppVerification.getEditableText().toString();
 
-                GsonRequest<LoginResponse> loginRequestJson = new GsonRequest<LoginResponse>(
+                GsonRequest<LoginResponse> loginRequestAPI = new GsonRequest<LoginResponse>(
                         getAPIUrl(LoginActivity.this),
                         loginRequest,
                         LoginResponse.class,
@@ -314,7 +314,7 @@ public class LoginActivity extends ActivityBase {
                 );
 
                 showProgressDialog(getString(R.string.dlg_logging_in));
-                queueAPICall(loginRequestJson);
+                queueAPICall(loginRequestAPI);
             }
         });
         alert.show();

@@ -90,11 +90,11 @@ public class SelectContactsActivity extends ActivityBase {
         this._listViewContact.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
-            public void onItemClick(AdapterView<?> adapter, View parent, int position, long idx) {
+            public void onItemClick(AdapterView<?> adapter, View view, int position, long id) {
                 // The tapped row's checkbox is updated directly. getView restores checkbox state
                 // from the set when rows are recycled.
                 ContactModel contactModel = (ContactModel) SelectContactsActivity.this._contactAdapter.getItem(position);
-                CheckBox checkContact = (CheckBox) parent.findViewById(R.id.checkContact);
+                CheckBox checkContact = (CheckBox) view.findViewById(R.id.checkContact);
                 if (!SelectContactsActivity.this._setContactSelected.contains(contactModel)) {
                     SelectContactsActivity.this._setContactSelected.add(contactModel);
                     checkContact.setChecked(true);
