@@ -17,7 +17,7 @@ public class BYOPActivity extends ActivityBase {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_webview);
 
-        _webView = (WebView) findViewById(R.id.webView);
+        _webView = findViewById(R.id.webView);
         _webView.getSettings().setJavaScriptEnabled(true);
         _webView.getSettings().setDomStorageEnabled(true);
 

@@ -44,7 +44,7 @@ public class BuyPlanActivity extends ActivityBase {
         if(!BuildUtil.isLiberty()) {
             new GetTokenTask().execute();
         }
-        this._webView = (WebView) findViewById(R.id.webView);
+        this._webView = findViewById(R.id.webView);
         this._webView.setWebViewClient(new WebViewClient());
         this._webView.getSettings().setJavaScriptEnabled(true);
         if(BuildUtil.isLiberty()) {

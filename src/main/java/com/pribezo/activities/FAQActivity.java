@@ -21,7 +21,7 @@ public class FAQActivity extends ActivityBase {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_faq);
-        final LinearLayout layoutFAQ = (LinearLayout) findViewById(R.id.layoutFAQ);
+        final LinearLayout layoutFAQ = findViewById(R.id.layoutFAQ);
 
         FAQRequest faqRequest = new FAQRequest();
         faqRequest.msisdn = getPreference("msisdn");

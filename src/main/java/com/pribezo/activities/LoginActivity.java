@@ -14,7 +14,6 @@ import android.text.InputType;
 import android.text.TextWatcher;
 import android.text.method.PasswordTransformationMethod;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Button;
@@ -82,11 +81,11 @@ public class LoginActivity extends ActivityBase {
         }
 
         setContentView(R.layout.activity_login);
-        TextView lblAppVersion = (TextView) findViewById(R.id.lblAppVersion);
+        TextView lblAppVersion = findViewById(R.id.lblAppVersion);
         lblAppVersion.setText(String.format("v%s (%s)", "4.2.9", 122));
 
 
-        this._phoneNumber = (EditText) findViewById(R.id.phoneNumber);
+        this._phoneNumber = findViewById(R.id.phoneNumber);
         // Keeps digits visible while the field uses the password transformation type.
         this._phoneNumber.setTransformationMethod(new LoginActivity.NumericKeyBoardTransformationMethod());
         this._phoneNumber.addTextChangedListener(new TextWatcher() {
@@ -105,7 +104,7 @@ public class LoginActivity extends ActivityBase {
             }
         });
 
-        this._btnLogin = (Button) findViewById(R.id.btnLogin);
+        this._btnLogin = findViewById(R.id.btnLogin);
         this._btnLogin.setEnabled(false);
         // Must follow the assignment of _btnLogin, because setText fires afterTextChanged, which
         // uses the button.
@@ -206,7 +205,7 @@ public class LoginActivity extends ActivityBase {
     }
 
     private void showAlertOtherVendor(final LoginCodeResponse response) {
-        View dialogView = getLayoutInflater().inflate(R.layout.dialog_byop, (ViewGroup) null);
+        View dialogView = getLayoutInflater().inflate(R.layout.dialog_byop, null);
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
         dialogBuilder.setView(dialogView);
         dialogBuilder.setCancelable(true);
@@ -229,7 +228,7 @@ public class LoginActivity extends ActivityBase {
             }
         });
 
-        TextView lblByop = (TextView) dialogView.findViewById(R.id.lblBYOP);
+        TextView lblByop = dialogView.findViewById(R.id.lblBYOP);
         String copy;
         // Spanish campaign text is used only for "es". Every other language gets the default copy.
         if (language.equals("es")) {
@@ -238,7 +237,7 @@ public class LoginActivity extends ActivityBase {
             copy = response.campaign_copy;
         }
         lblByop.setText(copy);
-        Button btnByop = (Button) dialogView.findViewById(R.id.btnBYOP);
+        Button btnByop = dialogView.findViewById(R.id.btnBYOP);
         String buttonCopy;
         if (language.equals("es")) {
             buttonCopy = response.campaign_button_spanish;

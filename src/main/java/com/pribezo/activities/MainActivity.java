@@ -247,9 +247,9 @@ public class MainActivity extends ActivityBase implements RewardedVideoAdListene
             adView.setVisibility(View.GONE);
         }
 
-        _layoutDrawer = (DrawerLayout) findViewById(R.id.layoutDrawer);
+        _layoutDrawer = findViewById(R.id.layoutDrawer);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle("");
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
@@ -264,12 +264,12 @@ public class MainActivity extends ActivityBase implements RewardedVideoAdListene
 
         ((TextView) findViewById(R.id.lblAppVersion)).setText(String.format("v%s (%s)", "4.2.9", 122));
 
-        _viewPager = (ViewPager) findViewById(R.id.viewPager);
+        _viewPager = findViewById(R.id.viewPager);
         // Initialize pager adapter
         _pagerAdapter = new CustomPagerAdapter(this);
         _viewPager.setAdapter(_pagerAdapter);
 
-        _layoutTab = (TabLayout) findViewById(R.id.layoutTab);
+        _layoutTab = findViewById(R.id.layoutTab);
 
         // Tab tags 0 to 3 match the pager positions that instantiateItem and getPageTitle use.
         _layoutTab.addTab(_layoutTab.newTab().setText(getString(R.string.tab_home)).setTag(0));
@@ -319,7 +319,7 @@ public class MainActivity extends ActivityBase implements RewardedVideoAdListene
         });
 
         ((TextView) findViewById(R.id.lblPhoneNumberDrawer)).setText(formatPhoneNumber(getPreference("msisdn")));
-        TextView lblHomeDrawer = (TextView) findViewById(R.id.lblHomeDrawer);
+        TextView lblHomeDrawer = findViewById(R.id.lblHomeDrawer);
         lblHomeDrawer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -330,7 +330,7 @@ public class MainActivity extends ActivityBase implements RewardedVideoAdListene
                 _viewPager.setCurrentItem(0);
             }
         });
-        TextView lblAccountDrawer = (TextView) findViewById(R.id.lblAccountDrawer);
+        TextView lblAccountDrawer = findViewById(R.id.lblAccountDrawer);
         lblAccountDrawer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -339,7 +339,7 @@ public class MainActivity extends ActivityBase implements RewardedVideoAdListene
                 _viewPager.setCurrentItem(1);
             }
         });
-        TextView lblContactUsDrawer = (TextView) findViewById(R.id.lblContactUsDrawer);
+        TextView lblContactUsDrawer = findViewById(R.id.lblContactUsDrawer);
         lblContactUsDrawer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -348,7 +348,7 @@ public class MainActivity extends ActivityBase implements RewardedVideoAdListene
                 _viewPager.setCurrentItem(2);
             }
         });
-        TextView lblResourcesDrawer = (TextView) findViewById(R.id.lblResourcesDrawer);
+        TextView lblResourcesDrawer = findViewById(R.id.lblResourcesDrawer);
         lblResourcesDrawer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -357,7 +357,7 @@ public class MainActivity extends ActivityBase implements RewardedVideoAdListene
                 _viewPager.setCurrentItem(3);
             }
         });
-        TextView lblShareContact = (TextView) findViewById(R.id.lblShareContact);
+        TextView lblShareContact = findViewById(R.id.lblShareContact);
         lblShareContact.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -371,7 +371,7 @@ public class MainActivity extends ActivityBase implements RewardedVideoAdListene
             lblShareContact.setVisibility(View.GONE);
         }
 
-        TextView lblUpgradeApp = (TextView) findViewById(R.id.lblUpgradeAppDrawer);
+        TextView lblUpgradeApp = findViewById(R.id.lblUpgradeAppDrawer);
         lblUpgradeApp.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -382,7 +382,7 @@ public class MainActivity extends ActivityBase implements RewardedVideoAdListene
                 showAlertOutdatedApp(loginResponse, true);
             }
         });
-        TextView lblSignOut = (TextView) findViewById(R.id.lblSignOutDrawer);
+        TextView lblSignOut = findViewById(R.id.lblSignOutDrawer);
         lblSignOut.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1580,30 +1580,30 @@ public class MainActivity extends ActivityBase implements RewardedVideoAdListene
             setViewHeightToWidth(layout.findViewById(R.id.layoutGraphData2));
             setViewHeightToWidth(layout.findViewById(R.id.layoutGraphReload));
 
-            _lblBalanceTalk1 = (TextView) layout.findViewById(R.id.lblBalanceTalk1);
-            _lblBalanceText1 = (TextView) layout.findViewById(R.id.lblBalanceText1);
-            _lblBalanceData1 = (TextView) layout.findViewById(R.id.lblBalanceData1);
-            _lblBalanceTalk2 = (TextView) layout.findViewById(R.id.lblBalanceTalk2);
-            _lblBalanceText2 = (TextView) layout.findViewById(R.id.lblBalanceText2);
-            _lblBalanceData2 = (TextView) layout.findViewById(R.id.lblBalanceData2);
+            _lblBalanceTalk1 = layout.findViewById(R.id.lblBalanceTalk1);
+            _lblBalanceText1 = layout.findViewById(R.id.lblBalanceText1);
+            _lblBalanceData1 = layout.findViewById(R.id.lblBalanceData1);
+            _lblBalanceTalk2 = layout.findViewById(R.id.lblBalanceTalk2);
+            _lblBalanceText2 = layout.findViewById(R.id.lblBalanceText2);
+            _lblBalanceData2 = layout.findViewById(R.id.lblBalanceData2);
 
-            _lblCountdownReload = (TextView) layout.findViewById(R.id.lblCountdownReload);
-            _lblData2 = (TextView) layout.findViewById(R.id.lblData2);
+            _lblCountdownReload = layout.findViewById(R.id.lblCountdownReload);
+            _lblData2 = layout.findViewById(R.id.lblData2);
 
-            _lblReload = (TextView) layout.findViewById(R.id.lblReload);
+            _lblReload = layout.findViewById(R.id.lblReload);
 
-            _viewGraphTalk1 = (GaugeLayout) layout.findViewById(R.id.viewGraphTalk1);
-            _viewGraphText1 = (GaugeLayout) layout.findViewById(R.id.viewGraphText1);
-            _viewGraphData1 = (GaugeLayout) layout.findViewById(R.id.viewGraphData1);
-            _viewGraphTalk2 = (GaugeLayout) layout.findViewById(R.id.viewGraphTalk2);
-            _viewGraphText2 = (GaugeLayout) layout.findViewById(R.id.viewGraphText2);
-            _viewGraphData2 = (GaugeLayout) layout.findViewById(R.id.viewGraphData2);
-            _viewGraphReload = (GaugeLayout) layout.findViewById(R.id.viewGraphReload);
+            _viewGraphTalk1 = layout.findViewById(R.id.viewGraphTalk1);
+            _viewGraphText1 = layout.findViewById(R.id.viewGraphText1);
+            _viewGraphData1 = layout.findViewById(R.id.viewGraphData1);
+            _viewGraphTalk2 = layout.findViewById(R.id.viewGraphTalk2);
+            _viewGraphText2 = layout.findViewById(R.id.viewGraphText2);
+            _viewGraphData2 = layout.findViewById(R.id.viewGraphData2);
+            _viewGraphReload = layout.findViewById(R.id.viewGraphReload);
 
-            TextView lblDeviceName = (TextView) layout.findViewById(R.id.lblDeviceName);
+            TextView lblDeviceName = layout.findViewById(R.id.lblDeviceName);
             lblDeviceName.setText(DeviceUtil.getDeviceDisplayName(MainActivity.this));
 
-            _btnPromoCode = (Button) layout.findViewById(R.id.btnPromoCode);
+            _btnPromoCode = layout.findViewById(R.id.btnPromoCode);
             _btnPromoCode.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -1698,8 +1698,8 @@ public class MainActivity extends ActivityBase implements RewardedVideoAdListene
                 }
             });
 
-            _btnEarnMinutes = (Button) layout.findViewById(R.id.btnEarnMinutes);
-            _btnTopUp = (Button) layout.findViewById(R.id.btnTopUp);
+            _btnEarnMinutes = layout.findViewById(R.id.btnEarnMinutes);
+            _btnTopUp = layout.findViewById(R.id.btnTopUp);
             // Liberty hide
             if (!BuildUtil.isLiberty()) {
                 _btnEarnMinutes.setVisibility(View.VISIBLE);
@@ -1749,7 +1749,7 @@ public class MainActivity extends ActivityBase implements RewardedVideoAdListene
                 startActivity(intent);
             }});
 
-            _btnBuyPlan = (Button) layout.findViewById(R.id.btnBuyPlan);
+            _btnBuyPlan = layout.findViewById(R.id.btnBuyPlan);
             // The buy plan button stays disabled until a refresh delivers a LOCATIONID_BUYPLAN
             // component with its URL.
             _btnBuyPlan.setEnabled(false);
@@ -1763,7 +1763,7 @@ public class MainActivity extends ActivityBase implements RewardedVideoAdListene
             }
             });
 
-            _btnRecertify = (Button) layout.findViewById(R.id.btnRecertify);
+            _btnRecertify = layout.findViewById(R.id.btnRecertify);
             _btnRecertify.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -1806,13 +1806,13 @@ public class MainActivity extends ActivityBase implements RewardedVideoAdListene
         private Object getViewAccount(ViewGroup container) {
             LayoutInflater inflater = LayoutInflater.from(_context);
             ViewGroup layout = (ViewGroup) inflater.inflate(R.layout.tabbody_account, container, false);
-            SizedListView listViewPlans = (SizedListView) layout.findViewById(R.id.listViewPlans);
+            SizedListView listViewPlans = layout.findViewById(R.id.listViewPlans);
             listViewPlans.setAdapter(_planAdapter);
 
-            TextView lblDeviceName = (TextView) layout.findViewById(R.id.lblDeviceName);
+            TextView lblDeviceName = layout.findViewById(R.id.lblDeviceName);
             lblDeviceName.setText(DeviceUtil.getDeviceDisplayName(MainActivity.this));
 
-            TextView lblPhoneNumber = (TextView) layout.findViewById(R.id.lblPhoneNumber);
+            TextView lblPhoneNumber = layout.findViewById(R.id.lblPhoneNumber);
             lblPhoneNumber.setText(formatPhoneNumber(getPreference("msisdn")));
 
             container.addView(layout);
@@ -1823,23 +1823,23 @@ public class MainActivity extends ActivityBase implements RewardedVideoAdListene
             LayoutInflater inflater = LayoutInflater.from(_context);
             ViewGroup layout = (ViewGroup) inflater.inflate(R.layout.tabbody_contact, container, false);
 
-            _signalBar1 = (FrameLayout) layout.findViewById(R.id.signalBar1);
-            _signalBar2 = (FrameLayout) layout.findViewById(R.id.signalBar2);
-            _signalBar3 = (FrameLayout) layout.findViewById(R.id.signalBar3);
-            _signalBar4 = (FrameLayout) layout.findViewById(R.id.signalBar4);
-            _lblSignalLevelWarning = (TextView) layout.findViewById(R.id.lblSignalLevelWarning);
+            _signalBar1 = layout.findViewById(R.id.signalBar1);
+            _signalBar2 = layout.findViewById(R.id.signalBar2);
+            _signalBar3 = layout.findViewById(R.id.signalBar3);
+            _signalBar4 = layout.findViewById(R.id.signalBar4);
+            _lblSignalLevelWarning = layout.findViewById(R.id.lblSignalLevelWarning);
             // The bars are redrawn right after binding, because signal readings may have arrived
             // before this page existed.
             updateSignalStrengthDisplay();
 
             // Airplane mode status
-            _lblAirplaneModeStatus = (TextView) layout.findViewById(R.id.lblAirplaneModeStatus);
-            _lblAirplaneModeWarning = (TextView) layout.findViewById(R.id.lblAirplaneModeWarning);
+            _lblAirplaneModeStatus = layout.findViewById(R.id.lblAirplaneModeStatus);
+            _lblAirplaneModeWarning = layout.findViewById(R.id.lblAirplaneModeWarning);
             updateAirplaneModeDisplay();
 
             // Battery level
-            _lblBatteryLevelValue = (TextView) layout.findViewById(R.id.lblBatteryLevelValue);
-            _lblBatteryLevelWarning = (TextView) layout.findViewById(R.id.lblBatteryLevelWarning);
+            _lblBatteryLevelValue = layout.findViewById(R.id.lblBatteryLevelValue);
+            _lblBatteryLevelWarning = layout.findViewById(R.id.lblBatteryLevelWarning);
             updateBatteryLevelDisplay();
 
             // Only show support when Zendesk is configured
@@ -1929,7 +1929,7 @@ public class MainActivity extends ActivityBase implements RewardedVideoAdListene
             LayoutInflater inflater = LayoutInflater.from(_context);
             ViewGroup layout = (ViewGroup) inflater.inflate(R.layout.tabbody_resources, container, false);
 
-            ListView listViewResources = (ListView) layout.findViewById(R.id.listViewComponents);
+            ListView listViewResources = layout.findViewById(R.id.listViewComponents);
             listViewResources.setAdapter(_componentAdapter);
 
             container.addView(layout);
@@ -1997,12 +1997,12 @@ public class MainActivity extends ActivityBase implements RewardedVideoAdListene
             LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View view = inflater.inflate(R.layout.listitem_component, parent, false);
 
-            final BalanceResponse.Component component = (BalanceResponse.Component) getItem(position);
+            final BalanceResponse.Component component = getItem(position);
 
-            TextView lblComponentDescription = (TextView) view.findViewById(R.id.lblComponentDescription);
+            TextView lblComponentDescription = view.findViewById(R.id.lblComponentDescription);
             lblComponentDescription.setText(getLanguage(MainActivity.this) == "es" ? component.descriptionSpanish : component.description);
 
-            Button btnComponent = (Button) view.findViewById(R.id.btnComponent);
+            Button btnComponent = view.findViewById(R.id.btnComponent);
             btnComponent.setText(getLanguage(MainActivity.this) == "es" ? component.displayTextSpanish : component.displayText);
             btnComponent.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -2032,9 +2032,9 @@ public class MainActivity extends ActivityBase implements RewardedVideoAdListene
             LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View view = inflater.inflate(R.layout.listitem_plan, parent, false);
 
-            BalanceResponse.PlanBalance planBalance = (BalanceResponse.PlanBalance) getItem(position);
+            BalanceResponse.PlanBalance planBalance = getItem(position);
 
-            TextView lblPlanName = (TextView) view.findViewById(R.id.lblPlanName);
+            TextView lblPlanName = view.findViewById(R.id.lblPlanName);
             lblPlanName.setText(planBalance.name);
 
             if (planBalance.balances != null && planBalance.balances.length > 0) {
@@ -2043,7 +2043,7 @@ public class MainActivity extends ActivityBase implements RewardedVideoAdListene
                     Date planExpirationDate = null;
                     try {
                         planExpirationDate = _dateFormatIn.parse(planBalance.balances[0].validTo.replace(DATE_NULL, ""));
-                        TextView lblPlanDetails = (TextView) view.findViewById(R.id.lblPlanDetail);
+                        TextView lblPlanDetails = view.findViewById(R.id.lblPlanDetail);
                         lblPlanDetails.setText(
                                 (getLanguage(MainActivity.this) == "es" ? planBalance.balances[0].validToDescSpanish : planBalance.balances[0].validToDesc)
                                         + " " + dateFormatOut.format(planExpirationDate)

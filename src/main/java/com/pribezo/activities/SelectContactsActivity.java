@@ -53,8 +53,8 @@ public class SelectContactsActivity extends ActivityBase {
         }
 
         setContentView(R.layout.activity_selectcontacts);
-        this._listViewContact = (ListView) findViewById(R.id.listViewContact);
-        this._btnNext = (Button) findViewById(R.id.btnNext);
+        this._listViewContact = findViewById(R.id.listViewContact);
+        this._btnNext = findViewById(R.id.btnNext);
 
         this._btnNext.setOnClickListener(new View.OnClickListener() {
 
@@ -94,7 +94,7 @@ public class SelectContactsActivity extends ActivityBase {
                 // The tapped row's checkbox is updated directly. getView restores checkbox state
                 // from the set when rows are recycled.
                 ContactModel contactModel = (ContactModel) SelectContactsActivity.this._contactAdapter.getItem(position);
-                CheckBox checkContact = (CheckBox) view.findViewById(R.id.checkContact);
+                CheckBox checkContact = view.findViewById(R.id.checkContact);
                 if (!SelectContactsActivity.this._setContactSelected.contains(contactModel)) {
                     SelectContactsActivity.this._setContactSelected.add(contactModel);
                     checkContact.setChecked(true);
@@ -220,9 +220,9 @@ public class SelectContactsActivity extends ActivityBase {
                 LayoutInflater inflater = (LayoutInflater) this._context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 holder = new ViewHolder();
                 v = inflater.inflate(R.layout.listitem_contact, null, true);
-                holder.tvname = (TextView) v.findViewById(R.id.name);
-                holder.tvnumber = (TextView) v.findViewById(R.id.number);
-                holder.checkContact = (CheckBox) v.findViewById(R.id.checkContact);
+                holder.tvname = v.findViewById(R.id.name);
+                holder.tvnumber = v.findViewById(R.id.number);
+                holder.checkContact = v.findViewById(R.id.checkContact);
                 v.setTag(holder);
             } else {
                 holder = (ViewHolder) v.getTag();

@@ -8,7 +8,6 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.telephony.SmsManager;
 import android.view.View;
-import android.widget.Button;
 import android.widget.TextView;
 
 import com.pribezo.R;
@@ -42,7 +41,7 @@ public class SendSMSActivity extends ActivityBase
         ((TextView)findViewById(R.id.lblSMSDetail)).setText(String.format("You have selected to share your info with %s contact%s. This is how your message will appear.",
                 listNumbers.size(), listNumbers.size() > 1 ? "s" : ""));
         ((TextView)findViewById(R.id.lblSMSPreview)).setText(message);
-        ((Button) findViewById(R.id.btnSend)).setOnClickListener(new View.OnClickListener()
+        findViewById(R.id.btnSend).setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View v)

@@ -93,11 +93,11 @@ public class TopUpActivity extends ActivityBase implements OnMapReadyCallback, G
         if (getIntent().getExtras() != null)
             _balanceData = getIntent().getExtras().getDouble("balance_data");
 
-        _viewPager = (ViewPager) findViewById(R.id.viewPager);
+        _viewPager = findViewById(R.id.viewPager);
         _pagerAdapter = new CustomPagerAdapter(this);
         _viewPager.setAdapter(_pagerAdapter);
 
-        _layoutTab = (TabLayout) findViewById(R.id.layoutTab);
+        _layoutTab = findViewById(R.id.layoutTab);
         // Tags 0 and 1 match the pager positions. setupWithViewPager rebuilds the tabs from the
         // adapter, so the titles shown come from getPageTitle.
         _layoutTab.addTab(_layoutTab.newTab().setText(getString(R.string.tab_locations)).setTag(0));
@@ -379,7 +379,7 @@ public class TopUpActivity extends ActivityBase implements OnMapReadyCallback, G
                 mapFragment.getMapAsync(TopUpActivity.this);
             }
 
-            _listViewLocation = (ListView)layout.findViewById(R.id.listViewLocation);
+            _listViewLocation = layout.findViewById(R.id.listViewLocation);
             _locationAdapter = new LocationAdapter(TopUpActivity.this);
             _listViewLocation.setAdapter(_locationAdapter);
             _listViewLocation.setOnItemClickListener(new AdapterView.OnItemClickListener()
@@ -412,7 +412,7 @@ public class TopUpActivity extends ActivityBase implements OnMapReadyCallback, G
             ViewGroup layout = (ViewGroup)LayoutInflater.from(_context).inflate(R.layout.tabbody_payslip, collection, false);
 
             // Kept in a field so the payslip URL response can load into it.
-            _webView = (WebView)layout.findViewById(R.id.webView);
+            _webView = layout.findViewById(R.id.webView);
             // A plain WebViewClient keeps link navigation inside the WebView instead of opening a
             // browser.
             _webView.setWebViewClient(new WebViewClient());
@@ -504,11 +504,11 @@ public class TopUpActivity extends ActivityBase implements OnMapReadyCallback, G
 
                 LayoutInflater inflater = (LayoutInflater)_context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 view = inflater.inflate(R.layout.listitem_location, null, true);
-                holder.lblName = (TextView)view.findViewById(R.id.lblName);
-                holder.lblStreet = (TextView)view.findViewById(R.id.lblStreet);
-                holder.lblCity = (TextView)view.findViewById(R.id.lblCity);
-                holder.lblDistance = (TextView)view.findViewById(R.id.lblDistance);
-                holder.lblPhone = (TextView)view.findViewById(R.id.lblPhone);
+                holder.lblName = view.findViewById(R.id.lblName);
+                holder.lblStreet = view.findViewById(R.id.lblStreet);
+                holder.lblCity = view.findViewById(R.id.lblCity);
+                holder.lblDistance = view.findViewById(R.id.lblDistance);
+                holder.lblPhone = view.findViewById(R.id.lblPhone);
 
                 view.setTag(holder);
             }
